@@ -106,6 +106,7 @@ object PrecisionRecallByPartitions {
   }
 
   def doubleScaleTransform(double: Double): Double = {
+    if (double.isNaN) return double // 0/0 的分区（无预测正例或无实际正例）保留 NaN
     val decimal = BigDecimal.decimal(double)
     decimal.setScale(8, BigDecimal.RoundingMode.HALF_UP).doubleValue
   }
