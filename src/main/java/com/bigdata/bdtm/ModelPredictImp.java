@@ -58,8 +58,9 @@ public class ModelPredictImp implements IModelPredict {
 	/**
 	 * The first line is the header. splitStr goes to String.split, so it is a regular expression;
 	 * "|" must be passed as "\\|". Limit -1 keeps trailing empty fields, so "a,b," gives three
-	 * fields. Fields past the header's count are dropped. On IOException the rows read so far are
-	 * returned.
+	 * fields. Fields past the header's count are dropped; missing ones are put as an empty string.
+	 * Blank lines are skipped, and an empty file gives no rows. On IOException the rows read so far
+	 * are returned.
 	 */
 	private List<RowData> parseRowData(String filePath, String splitStr) {
 		FileReader reader = null;
@@ -68,13 +69,17 @@ public class ModelPredictImp implements IModelPredict {
 		try {
 			reader = new FileReader(filePath);// 读取源数据
 			br = new BufferedReader(reader);
-			String[] heads = br.readLine().split(splitStr, -1); // 读取头信息
+			String headLine = br.readLine();
+			String[] heads = headLine == null ? new String[0] : headLine.split(splitStr, -1); // 读取头信息
 			String line = null;
 			while ((line = br.readLine()) != null) {
+				if (line.isEmpty()) {
+					continue;
+				}
 				String[] data = line.split(splitStr, -1);
 				RowData rowData = new RowData();
 				for (int i = 0; i < heads.length; i++) {
-					rowData.put(heads[i], data[i]);
+					rowData.put(heads[i], i < data.length ? data[i] : "");
 				}
 				rowDatas.add(rowData);
 			}
@@ -144,10 +149,10 @@ public class ModelPredictImp implements IModelPredict {
 
 	/**
 	 * Five decimals with at least one integer digit and no grouping: 0.123456 gives "0.12346" and
-	 * 3 gives "3.00000".
+	 * 3 gives "3.00000". NaN gives "NA".
 	 */
 	private String double2String(double d) {
-		if ("".equals(d)) {
+		if (Double.isNaN(d)) {
 			return "NA";
 		} else {
 			DecimalFormat df = new DecimalFormat("######0.00000");
@@ -243,6 +248,7 @@ public class ModelPredictImp implements IModelPredict {
 				s++;
 			} catch (ModelPredictException e) {
 				log.error(e.getMessage());
+				arr.add(new JSONObject()); // 出错的记录占一个空结果，结果与输入按位置对应
 			}
 		}
 		if (s == 0) {
@@ -271,6 +277,7 @@ public class ModelPredictImp implements IModelPredict {
 				s++;
 			} catch (ModelPredictException e) {
 				log.error(e.getMessage());
+				arr.add(new JSONObject()); // 出错的记录占一个空结果，结果与输入按位置对应
 			}
 		}
 		if (s == 0) {

@@ -11,7 +11,9 @@ import com.bigdata.bdtm.exceptions.ModelPredictException;
 import hex.genmodel.GenModel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -43,17 +45,18 @@ public class ModelPredictFactroyTest {
 	}
 
 	@Test
-	public void predictMoreByClassSkipsFailedRecords() throws Exception {
+	public void predictMoreByClassKeepsFailedRecordsInPlace() throws Exception {
 		IModelPredict mp = ModelPredictFactroy.getModelPredict(Class.forName(MODEL));
 		JSONArray data = new JSONArray();
 		data.add(record("741", "447", "SAN"));
-		data.add(record("741", 447, "SAN")); // 非文本的值无法预测，记日志后跳过
+		data.add(record("741", 447, "SAN")); // 非文本的值无法预测，记日志，占一个空结果
 		data.add(record("NA", "447", "DEN")); // 缺失值和未知类别都当作 NA
 		JSONArray result = mp.predictMore(data);
-		assertEquals(2, result.size());
+		assertEquals(3, result.size());
 		assertEquals("NO", result.getJSONObject(0).getString("predict"));
 		assertEquals(yes(741, 447, 2), result.getJSONObject(0).getString("YES"));
-		assertEquals(yes(Double.NaN, 447, Double.NaN), result.getJSONObject(1).getString("YES"));
+		assertEquals(0, result.getJSONObject(1).size());
+		assertEquals(yes(Double.NaN, 447, Double.NaN), result.getJSONObject(2).getString("YES"));
 	}
 
 	@Test
@@ -62,6 +65,14 @@ public class ModelPredictFactroyTest {
 		assertEquals(8, result.size());
 		assertEquals(yes(741, 447, 2), result.getJSONObject(0).getString("YES"));
 		assertEquals(yes(1624, 1846, 1), result.getJSONObject(3).getString("YES"));
+		// 字段不足的行缺的列当作 NA，空行跳过
+		File f = File.createTempFile("short", ".csv");
+		f.deleteOnExit();
+		Files.write(f.toPath(), "DepTime,Distance,Origin\n741,447\n\n1931,1745,ORD\n".getBytes("UTF-8"));
+		result = ModelPredictFactroy.getModelPredict(MODEL).predictFile(f.getPath(), ",");
+		assertEquals(2, result.size());
+		assertEquals(yes(741, 447, Double.NaN), result.getJSONObject(0).getString("YES"));
+		assertEquals(yes(1931, 1745, 1), result.getJSONObject(1).getString("YES"));
 	}
 
 	@Test
