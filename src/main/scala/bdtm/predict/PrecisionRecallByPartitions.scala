@@ -89,7 +89,7 @@ object PrecisionRecallByPartitions {
                 val predict = row.getAs[String](predictCol)
                 val labelTmp = row.getAs[String](labelCol)
                 p1 = row.getAs[Double](orderCol)
-                if (labelTmp.equals(label)) {
+                if (label.equals(labelTmp)) {
                   if (predict.equals(labelTmp)) tp = tp + 1 else fn = fn + 1
                 }
                 if (predict.equals(label) && !predict.equals(labelTmp)) {

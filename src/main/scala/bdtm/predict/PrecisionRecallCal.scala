@@ -69,7 +69,7 @@ object PrecisionRecallCal {
           i = i + 1
           currRow = row
           val labelReal = row.getAs[String](labelCol)
-          if (labelReal.equals(label)) {
+          if (label.equals(labelReal)) {
             labelCount = labelCount + 1
             flag = true
           }
@@ -89,6 +89,7 @@ object PrecisionRecallCal {
   }
 
   def doubleScaleTransform(double: Double): Double = {
+    if (double.isNaN) return double // 没有该 label 的行时 recall 为 0/0，保留 NaN
     BigDecimal.decimal(double).setScale(8, BigDecimal.RoundingMode.HALF_UP).doubleValue()
 
   }

@@ -10,16 +10,16 @@ class PrecisionRecallTest {
 
   @Test
   def calGivesAPointPerPositiveLabel(): Unit = {
-    val df = Seq(("1", 0.9), ("0", 0.8), ("1", 0.7), ("0", 0.2)).toDF("label", "p1")
+    val df = Seq(("1", 0.9), ("0", 0.8), ("1", 0.7), (null, 0.2)).toDF("label", "p1")
     val result = PrecisionRecallCal.precisionAndRecall(df, "label", "1", "p1").collect()
-    // 每遇到一个正例取一个点，最后一行是全部数据
+    // 每遇到一个正例取一个点，最后一行是全部数据；空的 label 不是正例
     assertEquals(Seq(Row(0.9, 0, 1.0, 0.5), Row(0.7, 1, 0.66666667, 1.0), Row(0.2, 2, 0.5, 1.0)), result.toSeq)
   }
 
   @Test
   def byPartitionsKeepsNaNWhereNothingIsPredictedPositive(): Unit = {
     // 相同的 p1 落在同一个分区：0.9 一个分区，0.2 一个分区
-    val df = Seq(("1", "1", 0.9), ("1", "0", 0.9), ("1", "1", 0.9), ("0", "1", 0.2), ("0", "0", 0.2))
+    val df = Seq(("1", "1", 0.9), ("1", "0", 0.9), ("1", "1", 0.9), ("0", "1", 0.2), ("0", null, 0.2))
       .toDF("predict", "label", "p1")
     // 空分区也各出一行（count_total 为 0），这里只看有数据的分区
     val result = PrecisionRecallByPartitions.precisionAndRecall(df, "predict", "label", "1", "p1")
