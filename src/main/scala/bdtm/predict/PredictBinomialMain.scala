@@ -8,7 +8,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.spark.SparkContext
 import org.apache.spark.ml.tai.models.TAIModelPrediction.BinomialPrediction
-import org.apache.spark.ml.tai.models.TAIOjOModel
+import org.apache.spark.ml.tai.models.TAIPOJOModel
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.{DoubleType, StringType, StructField, StructType}
 import org.apache.spark.sql.{Column, Row, SparkSession}
@@ -74,8 +74,8 @@ object PredictBinomialMain {
     if (weight.length > 0) models = models.sorted
 
     for (i <- models.indices) {
-      val h2OPOjOModel = new TAIOjOModel(models(i)).setOutputCol(s"predict_$i")
-      dataFrame = h2OPOjOModel.transform(dataFrame)
+      val h2OPOJOModel = new TAIPOJOModel(models(i)).setOutputCol(s"predict_$i")
+      dataFrame = h2OPOJOModel.transform(dataFrame)
     }
 
     val columnsArr = ArrayBuffer[Column]()

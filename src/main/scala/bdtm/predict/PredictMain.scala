@@ -2,7 +2,7 @@ package bdtm.predict
 
 import bdtm.predict.utils.{ConfInitUtils, StructOpt}
 import org.apache.commons.lang.StringEscapeUtils
-import org.apache.spark.ml.tai.models.TAIOjOModel
+import org.apache.spark.ml.tai.models.TAIPOJOModel
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.types.{StringType, StructField, StructType}
 
@@ -69,11 +69,11 @@ object PredictMain {
 
     val dataFrame = dataFrameReader.format(input_format).load(input)
 
-    val taiPOjOModel = new TAIOjOModel(model_name, model_name.substring(0, model_name.lastIndexOf("."))).setOutputCol("predict_result")
+    val taiPOJOModel = new TAIPOJOModel(model_name, model_name.substring(0, model_name.lastIndexOf("."))).setOutputCol("predict_result")
 
-    val resultTransform = taiPOjOModel.transform(dataFrame)
+    val resultTransform = taiPOJOModel.transform(dataFrame)
     // 结构化"predict_result"列
-    val result = StructOpt.unStructField(resultTransform, taiPOjOModel.getOutputCol)
+    val result = StructOpt.unStructField(resultTransform, taiPOJOModel.getOutputCol)
 
     result.repartition(numPartitions).write.mode(saveMode).option("sep", sep).option("header",  "true").csv(output)
   }

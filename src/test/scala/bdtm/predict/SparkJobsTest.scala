@@ -4,7 +4,7 @@ import java.nio.file.{Files, Path}
 
 import com.bigdata.bdtm.RegressionModel
 import hex.genmodel.GenModel
-import org.apache.spark.ml.tai.models.TAIOjOModel
+import org.apache.spark.ml.tai.models.TAIPOJOModel
 import org.apache.spark.sql.{Row, SparkSession}
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -67,7 +67,7 @@ class SparkJobsTest {
 
   @Test
   def regressionModelGivesPredictAndNullIsNA(): Unit = {
-    val model = new TAIOjOModel("none.jar", classOf[RegressionModel].getName).setOutputCol("out")
+    val model = new TAIPOJOModel("none.jar", classOf[RegressionModel].getName).setOutputCol("out")
     val out = model.transform(Seq("3", null).toDF("x")).select("out.predict").as[Double].collect()
     assertEquals(7.0, out(0), 1e-12)
     assert(out(1).isNaN)

@@ -19,24 +19,24 @@ import org.apache.spark.sql.{DataFrame, Dataset, Encoders, Row}
   * 用 H2O 导出的 POJO 模型（jar 中的 GenModel 类）给每行打分，结果作为结构体列 outputCol 追加
   * 只有 jar 路径和类名传到 executor，每个分区加载一次模型
   */
-class TAIOjOModel private(override val uid: String, val modelJar: String, val modelName: String)
+class TAIPOJOModel private(override val uid: String, val modelJar: String, val modelName: String)
   extends Transformer with HasOutputCol {
 
-  def this(modelJar: String, modelName: String) = this(Identifiable.randomUID("TAIOjOModel"), modelJar, modelName)
+  def this(modelJar: String, modelName: String) = this(Identifiable.randomUID("TAIPOJOModel"), modelJar, modelName)
 
   def this(modelName: String) = this(modelName + ".jar", modelName)
 
   def setOutputCol(value: String): this.type = set(outputCol, value)
 
   override def transformSchema(schema: StructType): StructType =
-    schema.add(getOutputCol, TAIOjOModel.scorer(TAIOjOModel.load(modelJar, modelName))._1)
+    schema.add(getOutputCol, TAIPOJOModel.scorer(TAIPOJOModel.load(modelJar, modelName))._1)
 
   override def transform(dataset: Dataset[_]): DataFrame = {
     val df = dataset.toDF()
     val (jar, name, columns) = (modelJar, modelName, df.columns)
     val rows = df.rdd.mapPartitions(iterator => {
-      val model = TAIOjOModel.load(jar, name)
-      val score = TAIOjOModel.scorer(model)._2
+      val model = TAIPOJOModel.load(jar, name)
+      val score = TAIPOJOModel.scorer(model)._2
       // 模型特征按同名列以文本读取，列不存在或为 null 即 NA
       val features = model.m.getNames.map(f => (f, columns.indexOf(f))).filter(_._2 >= 0)
       iterator.map(row => {
@@ -48,10 +48,10 @@ class TAIOjOModel private(override val uid: String, val modelJar: String, val mo
     df.sparkSession.createDataFrame(rows, transformSchema(df.schema))
   }
 
-  override def copy(extra: ParamMap): TAIOjOModel = copyValues(new TAIOjOModel(uid, modelJar, modelName), extra)
+  override def copy(extra: ParamMap): TAIPOJOModel = copyValues(new TAIPOJOModel(uid, modelJar, modelName), extra)
 }
 
-object TAIOjOModel {
+object TAIPOJOModel {
 
   /** 经 jar 的 URLClassLoader 加载模型类（父加载器为线程上下文加载器），配置同 ModelPredictFactroy */
   def load(modelJar: String, modelName: String): EasyPredictModelWrapper = {
