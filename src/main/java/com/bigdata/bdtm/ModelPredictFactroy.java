@@ -16,20 +16,15 @@ public class ModelPredictFactroy {
 	 * must be on the classpath.
 	 */
 	public static IModelPredict getModelPredict(String modelName) throws ModelPredictException {
-		IModelPredict mp = null;
 		try {
-			EasyPredictModelWrapper model = null;
-			GenModel genmodel;
-			genmodel = (GenModel) Class.forName(modelName).newInstance();
+			GenModel genmodel = (GenModel) Class.forName(modelName).newInstance();
 			EasyPredictModelWrapper.Config config = new EasyPredictModelWrapper.Config();
 			config.setModel(genmodel);
 			// Unknown categorical levels and unparseable numbers become NA, so such rows are still
 			// scored instead of throwing.
 			config.setConvertUnknownCategoricalLevelsToNa(true);
 			config.setConvertInvalidNumbersToNa(true);
-			model = new EasyPredictModelWrapper(config);
-			mp = new ModelPredictImp(model);
-			return mp;
+			return new ModelPredictImp(new EasyPredictModelWrapper(config));
 		} catch (InstantiationException e) {
 			log.error("["+modelName+"]模型类实例化错误！");
 			throw new ModelPredictException("错误的模型类！["+modelName+"]模型类实例化错误！请检查输入的模型类名称！！！");
@@ -46,18 +41,13 @@ public class ModelPredictFactroy {
 	 * fail.
 	 */
 	public static IModelPredict getModelPredict(Class<?> modelClazz) throws ModelPredictException {
-		IModelPredict mp = null;
 		try {
-			EasyPredictModelWrapper model = null;
-			GenModel genmodel;
-			genmodel = (GenModel) modelClazz.newInstance();
+			GenModel genmodel = (GenModel) modelClazz.newInstance();
 			EasyPredictModelWrapper.Config config = new EasyPredictModelWrapper.Config();
 			config.setModel(genmodel);
 			config.setConvertUnknownCategoricalLevelsToNa(true);
 			config.setConvertInvalidNumbersToNa(true);
-			model = new EasyPredictModelWrapper(config);
-			mp = new ModelPredictImp(model);
-			return mp;
+			return new ModelPredictImp(new EasyPredictModelWrapper(config));
 		} catch (InstantiationException e) {
 			log.error("模型类实例化错误！");
 			throw new ModelPredictException("错误的模型类！模型类实例化错误！");

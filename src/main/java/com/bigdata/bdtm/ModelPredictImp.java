@@ -156,7 +156,7 @@ public class ModelPredictImp implements IModelPredict {
 			return "NA";
 		} else {
 			DecimalFormat df = new DecimalFormat("######0.00000");
-			return df.format(d).toString();
+			return df.format(d);
 		}
 	}
 
@@ -173,8 +173,7 @@ public class ModelPredictImp implements IModelPredict {
 				break;
 
 			case Binomial:
-				BinomialModelPrediction prdBinomial = null;
-				prdBinomial = model.predictBinomial(rowdata);
+				BinomialModelPrediction prdBinomial = model.predictBinomial(rowdata);
 				preCol.add(prdBinomial.label);
 				for (double pro : prdBinomial.classProbabilities) {
 					preCol.add(String.valueOf(pro));
@@ -182,8 +181,7 @@ public class ModelPredictImp implements IModelPredict {
 				break;
 
 			case Multinomial:
-				MultinomialModelPrediction prdMultinomial = null;
-				prdMultinomial = model.predictMultinomial(rowdata);
+				MultinomialModelPrediction prdMultinomial = model.predictMultinomial(rowdata);
 				preCol.add(prdMultinomial.label);
 				for (double pro : prdMultinomial.classProbabilities) {
 					preCol.add(double2String(pro));
@@ -191,20 +189,17 @@ public class ModelPredictImp implements IModelPredict {
 				break;
 
 			case Clustering:
-				ClusteringModelPrediction predictClustering = null;
-				predictClustering = model.predictClustering(rowdata);
+				ClusteringModelPrediction predictClustering = model.predictClustering(rowdata);
 				preCol.add(double2String(predictClustering.cluster));
 				break;
 
 			case Regression:
-				RegressionModelPrediction predictRegression = null;
-				predictRegression = model.predictRegression(rowdata);
+				RegressionModelPrediction predictRegression = model.predictRegression(rowdata);
 				preCol.add(double2String(predictRegression.value));
 				break;
 
 			case DimReduction:
-				DimReductionModelPrediction predictDimReduction = null;
-				predictDimReduction = model.predictDimReduction(rowdata);
+				DimReductionModelPrediction predictDimReduction = model.predictDimReduction(rowdata);
 				for (double dimValue : predictDimReduction.dimensions) {
 					preCol.add(double2String(dimValue));
 				}
@@ -302,9 +297,7 @@ public class ModelPredictImp implements IModelPredict {
 		String splitStr=",";//输入要预测的文件列分隔符
 		JSONObject preData=new JSONObject();
 		for (int i = 0; i < heads.length; i++) {
-			String key=heads[i];
-			String value=dataarr[i];
-			preData.put(key, value);
+			preData.put(heads[i], dataarr[i]);
 		}
 //		单条记录预测//要预测的数据封装成JSON对象：preData
 		JSONObject predictOne = mp.predictOne(preData);
